@@ -27,7 +27,7 @@ class ReminderWorker(appContext: Context, workerParams: WorkerParameters) :
 
     override suspend fun doWork(): Result = coroutineScope {
         // The next reminder is scheduled unless a network error leaves the rerun to WorkManager's retry
-        var isStopPeriodicAlarm = true
+        var scheduleNextReminder = true
         try {
             showNotification(applicationContext)
             Result.success()
@@ -35,14 +35,14 @@ class ReminderWorker(appContext: Context, workerParams: WorkerParameters) :
             // runAttemptCount starts at 0, so this gives up on the fifth run, reports success and
             // keeps the 12-hour chain going through the finally block.
             if (runAttemptCount > 3) {
-                isStopPeriodicAlarm = true
+                scheduleNextReminder = true
                 return@coroutineScope Result.success()
             } else {
                 // Only an exception whose cause is a SocketException is retried; every other error
                 // fails this run but still schedules the next reminder.
                 when (e.cause) {
                     is SocketException -> {
-                        isStopPeriodicAlarm = false
+                        scheduleNextReminder = false
                         Result.retry()
                     }
                     else -> {
@@ -54,7 +54,7 @@ class ReminderWorker(appContext: Context, workerParams: WorkerParameters) :
         } finally {
             // Each run queues its successor, so the reminder repeats every 12 hours until cancel()
             // is called.
-            if (isStopPeriodicAlarm) {
+            if (scheduleNextReminder) {
                 runAt()
             }
         }
