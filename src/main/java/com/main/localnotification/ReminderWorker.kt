@@ -88,7 +88,6 @@ class ReminderWorker(appContext: Context, workerParams: WorkerParameters) :
 
         val id = context.resources.getString(R.string.app_name)
         val name = context.resources.getString(R.string.app_name)
-        val textTitle: CharSequence = name
         val textContent: CharSequence
         val intent = Intent(context, MyAdActivity::class.java)
         val bundle = Bundle()
@@ -110,7 +109,7 @@ class ReminderWorker(appContext: Context, workerParams: WorkerParameters) :
             val importance = NotificationManager.IMPORTANCE_HIGH
             // Creating a channel whose id already exists leaves it in place, so calling this on
             // every run is harmless.
-            val notificationChannel = NotificationChannel(id, textTitle, importance)
+            val notificationChannel = NotificationChannel(id, name, importance)
             notificationManager.createNotificationChannel(notificationChannel)
             builder = NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.notification_icon)
